@@ -47,7 +47,7 @@ public class DownloadTest {
     private String url;
     private final File saved = new File(Environment.getExternalStorageDirectory(), "GoldenPeas/update/apk/game.apk");
 
-    // 本地服务器：第 1 个请求回 failFirst，其后把 APK 分 chunks 次发出，每次间隔 pause 毫秒
+    // 本地服务器：第 1 个请求回 failFirst，其后每隔 pause 毫秒发一次 APK，共 chunks 次
     private void serve(int failFirst, int chunks, long pause) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -59,9 +59,9 @@ public class DownloadTest {
             exchange.sendResponseHeaders(200, APK.length * chunks);
             try (OutputStream os = exchange.getResponseBody()) {
                 for (int i = 0; i < chunks; i++) {
+                    Thread.sleep(pause);
                     os.write(APK);
                     os.flush();
-                    Thread.sleep(pause);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
