@@ -22,7 +22,7 @@ public class Downloader implements Runnable {
 	private static final int TIMEOUT = 3000;
 	private static final int BUFFER_LEN = 1024;
 	private static final int TEN_MB = 10 * 1024 * 1024;
-	private static final long NOTIFY_INTERNAL = 1000L;
+	private static final long NOTIFY_INTERVAL = 1000L;
 
 
 	public static final int START_SUCCESS = 0;
@@ -168,7 +168,7 @@ public class Downloader implements Runnable {
 
     private void notifyListener(long totalLength, long currentLength) {
         long now = System.currentTimeMillis();
-        if(now - lastNotifyTime > NOTIFY_INTERNAL) {
+        if(now - lastNotifyTime > NOTIFY_INTERVAL) {
             LogHelper.warn(TAG, "totalLength:" + totalLength + " currentLength:" + currentLength);
             if(listener != null) listener.onProgress(totalLength, currentLength);
             lastNotifyTime = now;
