@@ -155,7 +155,7 @@ public class Downloader implements Runnable {
 
     private boolean chmodFile(String filepath) {
         try {
-            Process process = Runtime.getRuntime().exec("chmod" + " " + "644" + " " + filepath);
+            Process process = Runtime.getRuntime().exec("chmod 644 " + filepath);
             int ret = process.waitFor();
             if(ret == 0) return true;
         } catch (IOException e) {
