@@ -95,12 +95,11 @@ public class DownloadActivity extends Activity {
                 stringRes = R.string.download_error;
                 break;
         }
-        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(stringRes).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setMessage(stringRes).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 startDownload();
             }
         }).setCancelable(false).create();
-        return dialog;
     }
     
     private AlertDialog buildExitDialog(int ret) {
@@ -119,12 +118,11 @@ public class DownloadActivity extends Activity {
                 stringRes = R.string.download_error;
                 break;
         }
-        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(stringRes).setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setMessage(stringRes).setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	exitApp();
             }
         }).setCancelable(false).create();
-        return dialog;
     }
 
     private class Listener implements Downloader.DownloadListener {
