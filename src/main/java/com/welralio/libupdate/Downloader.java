@@ -43,6 +43,7 @@ public class Downloader implements Runnable {
 	private boolean installAfterDownload;
 	private volatile boolean isRunning;
 	private long lastNotifyTime;
+	private Thread thread;
 
 	private static Downloader mInstance;
 	private Object mutex = new Object();
@@ -72,10 +73,18 @@ public class Downloader implements Runnable {
 		} else if (isRunning) {
 			return START_TASK_RUNNING;
 		} else {
+			// 等上一个下载线程结束，免得两个线程同时写同一目录
+			if (thread != null) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			this.remoteUrl = url;
 			this.saveDir = saveDir;
 			this.listener = listener;
-			Thread thread = new Thread(this);
+			thread = new Thread(this);
 			thread.start();
 			return START_SUCCESS;
 		}
@@ -106,6 +115,7 @@ public class Downloader implements Runnable {
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoInput(true);
 			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
 			conn.connect();
 
 			is = conn.getInputStream();

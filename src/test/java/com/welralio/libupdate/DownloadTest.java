@@ -82,6 +82,10 @@ public class DownloadTest {
     @After
     public void awaitDownloads() throws Exception {
         Downloader.getInstance().stop();
+        joinDownloads();
+    }
+
+    private void joinDownloads() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
                 if (frame.getClassName().equals(Downloader.class.getName())) thread.join(10000);
@@ -182,7 +186,7 @@ public class DownloadTest {
         List<String> results = new CopyOnWriteArrayList<>();
         List<Long> progress = new CopyOnWriteArrayList<>();
         Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-            public void onSuccess(String filePath) { results.add("success"); }
+            public void onSuccess(String filePath) { results.add("success " + new File(filePath).length()); }
             public void onFail(int errorId) { results.add("fail " + errorId); }
             public void onProgress(long total, long current) { progress.add(System.currentTimeMillis()); }
         };
@@ -197,7 +201,18 @@ public class DownloadTest {
         assertEquals("[]", results.toString());
         assertTrue(progress.toString(), progress.size() >= 2);
         for (int i = 1; i < progress.size(); i++) {
-            assertTrue(progress.toString(), progress.get(i) - progress.get(i - 1) > 1000);
+            // 监听器记下的时刻比下载器的晚一点，允许几十毫秒的抖动
+            assertTrue(progress.toString(), progress.get(i) - progress.get(i - 1) > 950);
         }
+
+        // 重试（先 stop 再 start）：旧线程结束后才下载，只成功一次且文件完整
+        int updates = progress.size();
+        assertEquals(Downloader.START_SUCCESS, downloader.start(url, dir, listener));
+        await(() -> progress.size() > updates ? progress : null);
+        downloader.stop();
+        assertEquals(Downloader.START_SUCCESS, downloader.start(url, dir, listener));
+        await(() -> results.isEmpty() ? null : results);
+        joinDownloads();
+        assertEquals("[success " + APK.length * 30 + "]", results.toString());
     }
 }
