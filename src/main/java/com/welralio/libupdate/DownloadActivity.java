@@ -138,6 +138,8 @@ public class DownloadActivity extends Activity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // 界面已结束时不再弹框
+                    if (isFinishing()) return;
                     if (downloadFailDialog != null && downloadFailDialog.isShowing()) {
                         downloadFailDialog.dismiss();
                     }

@@ -163,6 +163,15 @@ public class DownloadTest {
         launch(null);
         awaitAlert(R.string.download_error, R.string.retry);
 
+        // 离开界面后网络停滞、读超时而失败：已结束的界面不弹框
+        stopServer();
+        serve(0, 1, 4000);
+        ActivityController<DownloadActivity> left = launch(url);
+        left.pause().stop();
+        joinDownloads();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
         // 可用空间正好 10MB：容不下任何文件
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2560, 2560, 2560);
         launch(url);
